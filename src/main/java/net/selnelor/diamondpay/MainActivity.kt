@@ -93,8 +93,7 @@ class MainActivity : FragmentActivity() {
                                 if (products.isNullOrEmpty()) {
                                     showToast("Failed to load SKU details")
                                 } else {
-                                    val pricePrice = products[0].priceText
-                                    findViewById<TextView>(R.id.tvPrice).text = pricePrice
+                                    findViewById<TextView>(R.id.tvPrice).text = products[0].priceText
                                     findViewById<TextView>(R.id.tvCoins).text = countDay.toString()
                                     // 4. Tạo Giao Dich Thanh Toan khi Init sdk xong
                                     payMultiProduct(idPurchase)
