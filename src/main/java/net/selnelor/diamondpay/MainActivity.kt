@@ -40,7 +40,7 @@ class MainActivity : FragmentActivity() {
         // 1. Lấy Publist Key Trong Google PlayConsole => Page Services Apis
         licenseKey = getString(R.string.license_key)
         if (!BillingProcessor.isIabServiceAvailable(this)) {
-            showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
+            showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
         }
         // 2. Khởi tạo BillingProcessor với License Key
         bp = BillingProcessor(
@@ -125,7 +125,7 @@ class MainActivity : FragmentActivity() {
                 showToast("Billing not initialized.")
             }
         }
-        findViewById<ImageView>((R.id.btnBack)).setOnClickListener {
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener {
             onBackPressed()
         }
     }
